@@ -172,7 +172,7 @@ public class BLSPlugin implements FlutterPlugin, MethodCallHandler {
             }
 
             case "stopBleReceiveService": {
-                boolean stopResult = BLSBleLight.startBleReceiveService();
+                boolean stopResult = BLSBleLight.stopBleReceiveService();
                 result.success(stopResult);
                 break;
             }
@@ -304,6 +304,7 @@ public class BLSPlugin implements FlutterPlugin, MethodCallHandler {
 
             case "callNull": {
                 setCallbackNull();
+                result.success(true);
                 break;
             }
 

@@ -1,0 +1,25 @@
+// Stand-in for the Flutter embedding's MethodCall: a method name and its arguments.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T arguments() {
+        return (T) arguments;
+    }
+
+    /** The value under key in a map of arguments; null when there are none. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments == null ? null : (T) ((Map<?, ?>) arguments).get(key);
+    }
+}
