@@ -1,6 +1,7 @@
 package cn.milalor.house;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -326,6 +327,7 @@ public class BLSPlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     private void openNativeActivity() {
+        context.startActivity(new Intent(context, BLSActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

@@ -147,4 +147,29 @@ public class MainActivityTest {
                 () -> dart("controlWithDevice", Map.of("command", "0150")));
         assertEquals("error", error.code);
     }
+
+    @Test
+    public void activityOpensBLSActivityThatAnswersPay() {
+        assertEquals(true, dart("activity", null));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BLSActivity.class.getName(), started.getComponent().getClassName());
+        BinaryMessenger screen = Robolectric.buildActivity(BLSActivity.class, started).setup().get()
+                .getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        assertEquals(Map.of("success", "success", "message", "message"),
+                screen.invokeFromDart("bls_channel", "pay", Map.of("orderId", "o1", "amount", 9.5)));
+        assertEquals("INVALID_ARGUMENTS", assertThrows(PlatformException.class,
+                () -> screen.invokeFromDart("bls_channel", "pay", Map.of("orderId", "o1"))).code);
+        assertThrows(MissingPluginException.class, () -> screen.invokeFromDart("bls_channel", "start", null));
+    }
+
+    @Test
+    public void destroyDetachesPlugin() {
+        controller.destroy();
+        assertThrows(MissingPluginException.class, () -> dart("start", null));
+        BLSBleLight.putInRange("d1", "lamp", 7, "k", 1, 3);
+        BLSBleLight.startBleReceiveService();
+        BLSBleLight.sendStartDiscoverPackage();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), events);
+    }
 }

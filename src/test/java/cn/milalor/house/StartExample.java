@@ -16,13 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
 /**
  * The README's start: Robolectric, as the host, launches the app from its manifest's launcher
  * intent; this class, as the Dart side, sends a short run of calls and prints each answer and each
- * event that the app sends back. Run with -Dtest=StartExample.
+ * event that the app sends back, opens BLSActivity and pays on it, then destroys MainActivity.
+ * Run with -Dtest=StartExample.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -40,19 +42,24 @@ public class StartExample {
         return answer;
     }
 
-    private static FlutterActivity launch(Intent intent) throws ClassNotFoundException {
+    private static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> activity =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return (FlutterActivity) Robolectric.buildActivity(activity, intent).setup().get();
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    private void listenAsDart(ActivityController<? extends Activity> launched) {
+        System.out.println("launched " + launched.get().getClass().getSimpleName());
+        messenger = ((FlutterActivity) launched.get()).getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        messenger.setDartListener("bls_channel", event ->
+                System.out.println("event to Dart: " + event.method + " " + event.arguments));
     }
 
     @Test
     public void run() throws Exception {
-        FlutterActivity main = launch(RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage("cn.milalor.house"));
-        messenger = main.getFlutterEngine().getDartExecutor().getBinaryMessenger();
-        messenger.setDartListener("bls_channel", event ->
-                System.out.println("event to Dart: " + event.method + " " + event.arguments));
+        ActivityController<? extends Activity> main = launch(RuntimeEnvironment.getApplication()
+                .getPackageManager().getLaunchIntentForPackage("cn.milalor.house"));
+        listenAsDart(main);
 
         call("cn.milalor.house/version", "getGitInfo", null);
         call("bls_channel", "start", null);
@@ -68,5 +75,15 @@ public class StartExample {
         call("bls_channel", "queryDevicesWithGroupId", Map.of("groupId", 1));
         Object command = call("bls_channel", "generateLightCommandWithState", Map.of("pwr", true, "lightness", 60));
         call("bls_channel", "controlWithDevice", Map.of("devAddr", addr, "command", command));
+        call("bls_channel", "activity", null);
+
+        BinaryMessenger mainMessenger = messenger;
+        listenAsDart(launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()));
+        call("bls_channel", "pay", Map.of("orderId", "20261216-0001", "amount", 99.5));
+
+        main.destroy();
+        System.out.println("MainActivity destroyed");
+        messenger = mainMessenger;
+        call("bls_channel", "start", null);
     }
 }
