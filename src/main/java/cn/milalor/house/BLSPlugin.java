@@ -43,8 +43,6 @@ public class BLSPlugin implements FlutterPlugin, MethodCallHandler {
     }
 
     private void initHeartCallBacks(){
-        // onDetachedFromEngine clears only the scan callback, so this one stays registered with
-        // the SDK after detach.
         BLSBleLight.setOnHeartBeatCallback((addr, groupId, statusVersion) -> {
             try {
                 Map<String, Object> deviceMap = new HashMap<>();
@@ -91,9 +89,10 @@ public class BLSPlugin implements FlutterPlugin, MethodCallHandler {
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-        // After detach, no Dart calls are handled and no scan events arrive from the SDK.
+        // After detach, no Dart calls are handled and no scan or heartbeat events arrive from the SDK.
         channel.setMethodCallHandler(null);
         BLSBleLight.setOnDevScanCallback(null);
+        BLSBleLight.setOnHeartBeatCallback(null);
     }
 
     @Override
@@ -160,7 +159,7 @@ public class BLSPlugin implements FlutterPlugin, MethodCallHandler {
                 BLEDeviceInfo device = convertMapToDeviceInfo(call.arguments());
                 boolean discResult = BLSBleLight.sendDiscResWithDevice(device);
                 Log.d("BLSPlugin","sendDiscResWithDevice:" + discResult);
-                Log.d("BLSPlugin", String.valueOf("sendDiscResWithDevicedata:" + device == null));
+                Log.d("BLSPlugin", String.valueOf("sendDiscResWithDevicedata:" + (device == null)));
                 result.success(discResult);
                 break;
             }
