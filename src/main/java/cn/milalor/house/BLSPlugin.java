@@ -159,7 +159,7 @@ public class BLSPlugin implements FlutterPlugin, MethodCallHandler {
                 BLEDeviceInfo device = convertMapToDeviceInfo(call.arguments());
                 boolean discResult = BLSBleLight.sendDiscResWithDevice(device);
                 Log.d("BLSPlugin","sendDiscResWithDevice:" + discResult);
-                Log.d("BLSPlugin", String.valueOf("sendDiscResWithDevicedata:" + (device == null)));
+                Log.d("BLSPlugin", "sendDiscResWithDevicedata:" + (device == null));
                 result.success(discResult);
                 break;
             }
