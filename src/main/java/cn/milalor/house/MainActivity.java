@@ -25,10 +25,8 @@ public class MainActivity extends FlutterActivity {
                         (call, result) -> {
                             if (call.method.equals("getGitInfo")) {
                                 Map<String, String> info = new HashMap<>();
-                                // Fixed literals, so they only match the actual build if edited by
-                                // hand.
-                                info.put("hash", "09f44d0");
-                                info.put("branch", "feature/market");
+                                info.put("hash", BuildConfig.GIT_HASH);
+                                info.put("branch", BuildConfig.GIT_BRANCH);
                                 result.success(info);
                             } else {
                                 // Unknown methods raise MissingPluginException on the Dart side.
