@@ -303,7 +303,7 @@ public class BLSPlugin implements FlutterPlugin, MethodCallHandler {
             }
 
             case "callNull": {
-                setCallbackNull();
+                stopBleReceiveAndGatewayConfig();
                 result.success(true);
                 break;
             }
@@ -333,7 +333,7 @@ public class BLSPlugin implements FlutterPlugin, MethodCallHandler {
      * Stops the SDK's BLE receive service in both its immediate and delayed forms, then stops
      * gateway configuration.
      */
-    private void setCallbackNull(){
+    private void stopBleReceiveAndGatewayConfig(){
 
         BLSBleLight.stopBleReceiveService();
 
